@@ -79,8 +79,8 @@ class EscuroTelaLigadaActivity : Activity(), SensorEventListener {
                 "Luz agora: monitoramento parado (inicie o HeyFolks! para ver a leitura)."
             // An empty list while the service is stopped clears old samples from the chart instead
             // of leaving a frozen trace.
-            graficoLuz.setAmostras(
-                if (ligado) MonitorService.amostrasRecentes(JANELA_MS) else emptyList(),
+            graficoLuz.amostras = (
+                if (ligado) MonitorService.amostrasRecentes(JANELA_MS) else emptyList()
             )
             graficoLuz.agoraMs = agora
             // The threshold line follows the value being typed before it is saved; the comma

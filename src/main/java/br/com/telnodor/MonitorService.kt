@@ -214,8 +214,8 @@ class MonitorService : Service(), SensorEventListener {
 
         som = SomProximidade(
             ctx = this,
-            onStatus = { somStatusText = it },
-            onLog = { evento, det -> log(evento, det) },
+            aoMudarStatus = { somStatusText = it },
+            aoRegistrar = { evento, det -> log(evento, det) },
         )
         som?.iniciar()
 

@@ -302,7 +302,7 @@ class QuedaActivity : Activity(), SensorEventListener {
             pin = pinAtual,
         ))
         // Avisa o servico para recarregar as configuracoes.
-        if (MonitorService.isRunning) {
+        if (MonitorService.isRunning()) {
             startForegroundService(
                 Intent(this, MonitorService::class.java)
                     .setAction("br.com.telnodor.RELOAD")

@@ -74,7 +74,7 @@ object Tema {
         // Dropdowns: notificar o adapter força o rebind dos itens com as novas cores.
         if (v is Spinner) (v.adapter as? android.widget.BaseAdapter)?.notifyDataSetChanged()
         // O gráfico é desenhado em código (Canvas): não herda nada do tema.
-        if (v is LuxChartView) v.setModoEscuro(escuro)
+        if (v is LuxChartView) v.modoEscuro = escuro
         if (v is ViewGroup) for (i in 0 until v.childCount) percorrer(v.getChildAt(i), fator, densidade)
     }
 }
