@@ -86,28 +86,6 @@ class LogAnaliseActivity : Activity() {
         Tema.aplicar(findViewById(android.R.id.content))
     }
 
-    private fun compartilharLog() {
-        val base = getExternalFilesDir(null) ?: filesDir
-        val arquivo = File(base, "heyfolks_log.csv")
-        if (!arquivo.exists()) {
-            Toast.makeText(this, "O log ainda não existe. Inicie o monitoramento primeiro.", Toast.LENGTH_SHORT).show()
-            return
-        }
-        // The authority must match a FileProvider declared for this package. getUriForFile throws
-        // if the file lies outside that provider's configured paths.
-        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", arquivo)
-        val envio = Intent(Intent.ACTION_SEND).apply {
-            type = "text/csv"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            putExtra(Intent.EXTRA_SUBJECT, "HeyFolks! - log do monitoramento")
-            // The URI also goes in clipData so the read grant below reaches the app picked in the
-            // chooser.
-            clipData = ClipData.newRawUri("heyfolks_log", uri)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivity(Intent.createChooser(envio, "Enviar log"))
-    }
-
     private fun addTexto(texto: String, tamanho: Float, negrito: Boolean = false): TextView {
         val tv = TextView(this).apply {
             text = texto
@@ -131,4 +109,27 @@ class LogAnaliseActivity : Activity() {
     }
 
     private data class Registro(val timestamp: String, val evento: String, val detalhe: String)
+}
+
+/** Compartilha o log (heyfolks_log.csv) pelo seletor do sistema; usado aqui e na tela principal. */
+fun Activity.compartilharLog() {
+    val base = getExternalFilesDir(null) ?: filesDir
+    val arquivo = File(base, "heyfolks_log.csv")
+    if (!arquivo.exists()) {
+        Toast.makeText(this, Idioma.t(this, "O log ainda não existe. Inicie o monitoramento primeiro."), Toast.LENGTH_SHORT).show()
+        return
+    }
+    // The authority must match a FileProvider declared for this package. getUriForFile throws
+    // if the file lies outside that provider's configured paths.
+    val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", arquivo)
+    val envio = Intent(Intent.ACTION_SEND).apply {
+        type = "text/csv"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        putExtra(Intent.EXTRA_SUBJECT, "HeyFolks! - log do monitoramento")
+        // The URI also goes in clipData so the read grant below reaches the app picked in the
+        // chooser.
+        clipData = ClipData.newRawUri("heyfolks_log", uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    startActivity(Intent.createChooser(envio, Idioma.t(this, "Enviar log")))
 }
