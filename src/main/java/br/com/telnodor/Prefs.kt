@@ -12,8 +12,8 @@ object Prefs {
             p.getInt("screenOff", d.screenOffSec),
             p.getInt("luxInterval", d.luxIntervalSec),
             p.getInt("luxCount", d.luxReadingsCount),
-            p.getFloat("", d.luxThreshold),
-            p.getInt("", d.bleRssi),
+            p.getFloat("luxLimiar", d.luxThreshold),
+            p.getInt("bleRssi", d.bleRssi),
             p.getInt("buscaJanela", d.buscaJanelaSec),
             p.getInt("buscaQtd", d.buscaSosQtd),
             p.getInt("espera", d.esperaSec)
@@ -25,8 +25,8 @@ object Prefs {
             .putInt("screenOff", c.screenOffSec)
             .putInt("luxInterval", c.luxIntervalSec)
             .putInt("luxCount", c.luxReadingsCount)
-            .putFloat("", c.luxThreshold)
-            .putInt("", c.bleRssi)
+            .putFloat("luxLimiar", c.luxThreshold)
+            .putInt("bleRssi", c.bleRssi)
             .putInt("buscaJanela", c.buscaJanelaSec)
             .putInt("buscaQtd", c.buscaSosQtd)
             .putInt("espera", c.esperaSec)
@@ -72,7 +72,7 @@ object Prefs {
     // o idioma, os arquivos de som, o PIN, o registro do último alarme e os dados de trial.
     fun restaurarPadroes(ctx: Context) {
         val p = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-        val bleId = p.getInt("", 0)
+        val bleId = p.getInt("bleId", 0)
         val idioma = p.getString("idioma", null)
         val arquivos = p.getString("alarmeArquivos", null)
         val pin = p.getString("quedaPin", null)
@@ -83,7 +83,7 @@ object Prefs {
         val trialAlarmes = p.getInt("trialAlarmes", 0)
         p.edit().apply {
             clear()
-            if (bleId != 0) putInt("", bleId)
+            if (bleId != 0) putInt("bleId", bleId)
             idioma?.let { putString("idioma", it) }
             arquivos?.let { putString("alarmeArquivos", it) }
             pin?.let { putString("quedaPin", it) }
@@ -102,7 +102,7 @@ object Prefs {
             p.getBoolean("quedaAtiva", d.ativa),
             p.getBoolean("quedaCriterioLivre", d.criterioLivre),
             p.getBoolean("quedaAposParar", d.aposParar),
-            p.getBoolean("", d.comSom),
+            p.getBoolean("quedaComSom", d.comSom),
             p.getFloat("quedaImpacto", d.limiarImpacto),
             p.getFloat("quedaLivre", d.limiarLivre),
             p.getBoolean("quedaCalibrada", d.calibrada),
@@ -113,7 +113,7 @@ object Prefs {
     fun salvarQuedaConfig(ctx: Context, c: QuedaCfg) {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit()
             .putBoolean("quedaAtiva", c.ativa).putBoolean("quedaCriterioLivre", c.criterioLivre)
-            .putBoolean("quedaAposParar", c.aposParar).putBoolean("", c.comSom)
+            .putBoolean("quedaAposParar", c.aposParar).putBoolean("quedaComSom", c.comSom)
             .putFloat("quedaImpacto", c.limiarImpacto).putFloat("quedaLivre", c.limiarLivre)
             .putBoolean("quedaCalibrada", c.calibrada).putBoolean("quedaExigirPin", c.exigirPin)
             .putString("quedaPin", c.pin)
@@ -163,34 +163,34 @@ object Prefs {
     // um por linha, separados pelo caractere \u001f.
     fun arquivosAlarme(ctx: Context): List<Pair<String, String>> {
         val raw = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString("alarmeArquivos", "") ?: ""
-        return raw.split(*charArrayOf()).filter { it.contains('\u001f') }.map {
-            val s = it.split(*charArrayOf(), limit = 2); s[0] to s[1]
+        return raw.split('\n').filter { it.contains('\u001f') }.map {
+            val s = it.split('\u001f', limit = 2); s[0] to s[1]
         }
     }
     fun adicionarArquivoAlarme(ctx: Context, uri: String, rotulo: String) {
         val r = rotulo.replace('\n', ' ').replace('\u001f', ' ')  // sanitiza antes de persistir
         val lista = (arquivosAlarme(ctx).filter { it.first != uri } + Pair(uri, r))
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit()
-            .putString("alarmeArquivos", lista.joinToString("\n") { it.first + "" + it.second }).apply()
+            .putString("alarmeArquivos", lista.joinToString("\n") { it.first + "\u001f" + it.second }).apply()
     }
 
     // Tempo sem uso, em minutos.
     fun semUsoMin(ctx: Context): Int =
-        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("", 15)
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("semUsoMin", 15)
     fun salvarSemUsoMin(ctx: Context, minutos: Int) {
-        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putInt("", minutos).apply()
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putInt("semUsoMin", minutos).apply()
     }
 
     // Conexão Bluetooth: liga/desliga, modo de varredura, potência de transmissão
     // e validade em segundos.
     fun bleAtivo(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getBoolean("bleAtivo", true)
     fun bleModoScan(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("bleModoScan", 1)
-    fun bleTxPower(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("", 1)
+    fun bleTxPower(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("bleTxPower", 1)
     fun bleValidadeSec(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("bleValidadeSec", 90)
 
     fun salvarBle(ctx: Context, ativo: Boolean, modoScan: Int, txPower: Int) {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit()
-            .putBoolean("bleAtivo", ativo).putInt("bleModoScan", modoScan).putInt("", txPower).apply()
+            .putBoolean("bleAtivo", ativo).putInt("bleModoScan", modoScan).putInt("bleTxPower", txPower).apply()
     }
     fun salvarBleExtras(ctx: Context, validadeSec: Int) {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putInt("bleValidadeSec", validadeSec).apply()
