@@ -104,7 +104,7 @@ object Ajuda {
 
     /** Os eventos gravados no log, em ordem. */
     fun eventos(): List<String> =
-        if (!log.exists()) emptyList() else log.readLines().drop(1).map { it.split(",", limit = 3)[1] }
+        if (!log.exists()) emptyList() else log.readLines().drop(1).mapNotNull { it.split(",", limit = 3).getOrNull(1) }
 
     fun detalhe(evento: String): String =
         log.readLines().last { it.split(",", limit = 3)[1] == evento }.split(",", limit = 3)[2]
