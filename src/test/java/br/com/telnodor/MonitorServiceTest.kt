@@ -52,11 +52,17 @@ class MonitorServiceTest {
     /** Passa o tempo com a luz em `lux` até a leitura de número `n`. */
     private fun ateLeitura(n: Int, luz: Sensor, lux: Float) { while (leituras() < n) passar(250, luz, lux) }
 
-    @Test
-    fun escuroComTelaDesligadaDisparaOAlarmeEUsoOPara() {
+    /** O serviço num aparelho com sensor de luz, com a tela já desligada. */
+    private fun telaDesligada(): Sensor {
         val luz = Ajuda.sensor(Sensor.TYPE_LIGHT)
         Ajuda.servico()
         tela(Intent.ACTION_SCREEN_OFF)
+        return luz
+    }
+
+    @Test
+    fun escuroComTelaDesligadaDisparaOAlarmeEUsoOPara() {
+        val luz = telaDesligada()
         passar(12_000, luz, 1f)
 
         assertTrue(eventos().containsAll(listOf("INICIO_VERIFICACAO_LUZ", "ALARME")))
@@ -73,9 +79,7 @@ class MonitorServiceTest {
 
     @Test
     fun leituraClaraNoMeioRecomecaAContagem() {
-        val luz = Ajuda.sensor(Sensor.TYPE_LIGHT)
-        Ajuda.servico()
-        tela(Intent.ACTION_SCREEN_OFF)
+        val luz = telaDesligada()
         ateLeitura(2, luz, 1f)
         ateLeitura(3, luz, 50f)
         assertTrue(Ajuda.detalhe("LEITURA_LUX").contains("contador=0/3"))
@@ -91,9 +95,7 @@ class MonitorServiceTest {
         Ajuda.comBluetooth()
         Prefs.salvarBle(app, true, 1, 1)
         Prefs.salvarBleExtras(app, 1)
-        val luz = Ajuda.sensor(Sensor.TYPE_LIGHT)
-        Ajuda.servico()
-        tela(Intent.ACTION_SCREEN_OFF)
+        val luz = telaDesligada()
         ateLeitura(3, luz, 1f)
         assertEquals("BUSCA_INICIO", eventos().last())
 
@@ -107,7 +109,7 @@ class MonitorServiceTest {
         assertTrue("NOVA_BUSCA" in eventos())
         Ajuda.receber(1234, -90)
         passar(6_000, luz, 1f)
-        assertFalse("ALARME" in eventos().dropLast(eventos().size - eventos().indexOf("NOVA_BUSCA")))
+        assertTrue(eventos().indexOf("ALARME") > eventos().indexOf("NOVA_BUSCA"))
         assertTrue(Prefs.ultimoAlarme(app)!!.second.endsWith(". Nenhum outro aparelho detectado na busca"))
     }
 
