@@ -101,6 +101,7 @@ class SomConfigActivity : Activity() {
 
         tvEstado = addTexto("", 15f, negrito = true)
         tvMic = addTexto("", 15f)
+        addBotao("Permitir microfone") { pedirMicrofone() }
 
         cbAtivo = CheckBox(this).apply {
             text = "Usar busca por som"

@@ -2,6 +2,7 @@ package br.com.telnodor
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.media.AudioRecord
 import android.media.AudioTrack
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** O alto-falante do Robolectric, que também guarda cada padrão tocado. */
@@ -184,6 +186,20 @@ class SomTest {
         Ajuda.tocar(tela, "Parar monitor do microfone")
         assertTrue("Monitor parado." in Ajuda.textos(tela))
         repeat(5) { passar(20); Thread.sleep(20) } // a leitura em curso termina
+    }
+
+    @Test
+    fun permitirMicrofonePedeAPermissaoENegadaMostraAPendencia() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        Prefs.salvarSomProx(app, true, 4000, 30)
+        val tela = Robolectric.buildActivity(SomConfigActivity::class.java).setup().get()
+        Ajuda.tocar(tela, "Permitir microfone")
+        val pedido = shadowOf(tela).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), pedido.requestedPermissions)
+        val mostrados = ShadowDialog.getShownDialogs().size
+        tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(mostrados + 1, ShadowDialog.getShownDialogs().size)
+        assertEquals("Permissão do microfone", shadowOf(Ajuda.dialogo()!!).title)
     }
 
     @Test
