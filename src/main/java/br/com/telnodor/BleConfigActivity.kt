@@ -179,7 +179,7 @@ class BleConfigActivity : Activity() {
         val spinner = Spinner(this).apply {
             adapter = AdaptadorTema(this@BleConfigActivity, opcoes)
             setSelection(selecionado.coerceIn(0, opcoes.size - 1))
-            layoutParams = LinearLayout.LayoutParams((130 * d).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams = LinearLayout.LayoutParams((170 * d).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         col.addView(linha(spinner, rotulo))
         return spinner
