@@ -270,7 +270,7 @@ class MainActivity : Activity() {
             esperaSec = etEspera.text.toString().toIntOrNull() ?: c.esperaSec,
         )
         // A janela precisa caber um ciclo: o mesmo mínimo da tela de som.
-        val minSeg = if (Prefs.somProxAtivo(this)) SomProximidade.minimoJanelaMs() / 1000 + 1 else 5L
+        val minSeg = SomProximidade.minimoJanelaSeg(Prefs.somProxAtivo(this))
         val janela = maxOf(nova.buscaJanelaSec.toLong(), minSeg).toInt()
         if (janela != nova.buscaJanelaSec) {
             etJanela.setText(janela.toString())

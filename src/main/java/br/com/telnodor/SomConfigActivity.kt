@@ -393,9 +393,7 @@ class SomConfigActivity : Activity() {
         Prefs.salvarSomProx(this, cbAtivo.isChecked, frequencias[spFreq.selectedItemPosition], vol)
         // A janela precisa caber um ciclo; ajusta se ficou menor que o mínimo.
         val cfg = Prefs.load(this)
-        // Integer division truncates and +1 rounds past it, for example 7500 ms gives 7 + 1 = 8 s.
-        // When sound search is off, the floor is 5 s.
-        val minSeg = if (cbAtivo.isChecked) SomProximidade.minimoJanelaMs() / 1000 + 1 else 5L
+        val minSeg = SomProximidade.minimoJanelaSeg(cbAtivo.isChecked)
         // The window is only ever raised to the minimum, never lowered.
         val janela = maxOf(cfg.buscaJanelaSec.toLong(), minSeg).toInt()
         if (janela != cfg.buscaJanelaSec) {

@@ -126,6 +126,11 @@ class SomProximidade(
         // Mínimo da janela: dois intervalos mínimos entre emissões.
         fun minimoJanelaMs(): Long = 2 * INTERVALO_MIN_MS
 
+        // Janela mínima em segundos, a mesma nas telas que a salvam.
+        // Integer division truncates and +1 rounds past it, for example 7500 ms gives 7 + 1 = 8 s.
+        // When sound search is off, the floor is 5 s.
+        fun minimoJanelaSeg(somAtivo: Boolean): Long = if (somAtivo) minimoJanelaMs() / 1000 + 1 else 5L
+
         // PCM 16-bit mono do roteiro (freq/volume desta rodada); cabe inteiro no AudioTrack
         // (modo STATIC: 1 único play).
         fun gerarPadrao(freqHz: Int, volumePct: Int): ShortArray {
