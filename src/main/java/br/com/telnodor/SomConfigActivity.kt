@@ -342,7 +342,7 @@ class SomConfigActivity : Activity() {
                 ultimoTom = magFreq
                 ultimoPiso = noise
                 ultimoLigado = ligado
-                micChart.adicionar(magFreq, noise, ligado)
+                micChart.adicionar(nivel, magFreq, ligado)
             }
             // This runs once monitorarMicrofone returns, whether it was stopped by pararMonitor or
             // ended on its own, and resets the button on the main thread.

@@ -178,11 +178,13 @@ class SomTest {
 
         ShadowAudioRecord.setSourceProvider(Microfone(tom))
         Ajuda.tocar(tela, "Monitorar microfone")
-        emTempoReal(5_000) { Ajuda.textos(tela).any { it.startsWith("Nível: ") } }
+        val grafico = Ajuda.todos(tela, MicChartView::class.java).single()
+        emTempoReal(5_000) { Ajuda.textos(tela).any { it.startsWith("Nível: -1") } }
         val info = Ajuda.textos(tela).single { it.startsWith("Nível: ") }
         assertTrue(info, info.matches(Regex("Nível: -1\\d dB \\| Tom 4000 Hz: -\\d+ dB \\| piso: -\\d+ dB \\| tom .*")))
-        val grafico = Ajuda.todos(tela, MicChartView::class.java).single()
-        assertTrue(grafico.estatisticas() != null)
+        // O gráfico traça o mesmo nível que o texto mostra.
+        val nivel = info.substringAfter("Nível: ").substringBefore(" dB").toFloat()
+        assertEquals(nivel, grafico.estatisticas()!!.second, 0.5f)
         Ajuda.tocar(tela, "Parar monitor do microfone")
         assertTrue("Monitor parado." in Ajuda.textos(tela))
         repeat(5) { passar(20); Thread.sleep(20) } // a leitura em curso termina
