@@ -8,7 +8,8 @@ import android.widget.TextView
 
 /**
  * Adaptador de texto dos Spinners: o item escolhido e as linhas da lista aberta saem nas cores
- * atuais do Tema, e o notifyDataSetChanged do Tema.aplicar os redesenha ao trocar o modo.
+ * e na escala de fonte atuais do Tema, e o notifyDataSetChanged do Tema.aplicar os redesenha ao
+ * trocar o modo.
  */
 class AdaptadorTema(private val ctx: Context, private val itens: List<String>) : BaseAdapter() {
 
@@ -23,6 +24,7 @@ class AdaptadorTema(private val ctx: Context, private val itens: List<String>) :
         val d = ctx.resources.displayMetrics.density
         return ((reuso as? TextView) ?: TextView(ctx)).apply {
             text = itens[posicao]
+            Tema.escalarFonte(this)
             setTextColor(Tema.corTexto())
             setBackgroundColor(Tema.corFundo())
             setPadding((12 * d).toInt(), (8 * d).toInt(), (12 * d).toInt(), (8 * d).toInt())

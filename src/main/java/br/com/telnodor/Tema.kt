@@ -47,15 +47,20 @@ object Tema {
         percorrer(raiz, escala / 100f, raiz.resources.displayMetrics.density)
     }
 
+    /** Tamanho da fonte: o de 100% vezes o fator (a escala em fração). */
+    fun escalarFonte(v: TextView, fator: Float = escala / 100f) {
+        // O tamanho original (em sp) fica guardado na tag para não acumular escalas.
+        val base = (v.tag as? Float) ?: (v.textSize / v.resources.displayMetrics.scaledDensity).also {
+            v.tag = it
+        }
+        v.setTextSize(TypedValue.COMPLEX_UNIT_SP, base * fator)
+    }
+
     private fun percorrer(v: View, fator: Float, densidade: Float) {
         // This check must come before the size cache, which overwrites the tag with a Float.
         if (v is TextView && v.tag == TAG_TAMANHO_FIXO) return // marcado fonte fixa: ignora
         if (v is TextView) {
-            // O tamanho original (em sp) fica guardado na tag para não acumular escalas.
-            val base = (v.tag as? Float) ?: (v.textSize / v.resources.displayMetrics.scaledDensity).also {
-                v.tag = it
-            }
-            v.setTextSize(TypedValue.COMPLEX_UNIT_SP, base * fator)
+            escalarFonte(v, fator)
             v.setTextColor(corTexto())
             // Botões: minHeight=0 + padding proporcional à escala (8dp vertical, 16dp horizontal).
             if (v is Button && v !is android.widget.CheckBox) {
