@@ -57,6 +57,8 @@ class MainActivity : Activity() {
     private var dialogoTrial: AlertDialog? = null
     private var dialogoPin: AlertDialog? = null
     private val ui = Handler(Looper.getMainLooper())
+    // Idioma em que a tela foi montada; se o Layout o trocar, a volta à tela a remonta.
+    private var idioma = ""
 
     private val atualiza = object : Runnable {
         override fun run() {
@@ -68,6 +70,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Licenca.atualizarIconeLauncher(this)
+        idioma = Idioma.atual(this)
         val d = resources.displayMetrics.density
         col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -131,6 +134,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        if (Idioma.atual(this) != idioma) return recreate()
         Tema.aplicar(findViewById(android.R.id.content))
         ui.post(atualiza)
         // Bloqueada, a tela só oferece fechar ou informar a licença.

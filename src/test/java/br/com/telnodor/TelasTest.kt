@@ -28,18 +28,23 @@ class TelasTest {
 
     @Test
     fun layoutSalvaFonteModoEscuroEIdiomaQueAsOutrasTelasUsam() {
+        val volta = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         val tela = Robolectric.buildActivity(LayoutConfigActivity::class.java).setup().get()
         Ajuda.tocar(tela, "Aumentar fonte (A+)")
-        Ajuda.tocar(tela, "Aumentar fonte (A+)")
         Ajuda.todos(tela, CheckBox::class.java).single().isChecked = true
-        Ajuda.todos(tela, Spinner::class.java).single().setSelection(1)
+        val idiomas = Ajuda.todos(tela, Spinner::class.java).single()
+        idiomas.setSelection(1)
+        val linha = idiomas.adapter.getDropDownView(0, null, idiomas) as TextView
+        assertEquals(TextView(tela).textSize * 0.9f, linha.textSize, 0.01f)
         Ajuda.tocar(tela, "Salvar")
 
-        val principal = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        volta.resume()
         passar(0)
+        val principal = volta.get()
+        assertTrue("Test alarm" in Ajuda.textos(principal))
         val estado = Ajuda.todos(principal, TextView::class.java).first { it.text == "○ MONITORING STOPPED" }
         assertEquals(0xFFEEEEEE.toInt(), estado.currentTextColor)
-        assertEquals(20f * principal.resources.displayMetrics.scaledDensity, estado.textSize, 0.01f)
+        assertEquals(18f * principal.resources.displayMetrics.scaledDensity, estado.textSize, 0.01f)
         assertEquals("About", Ajuda.textos(Robolectric.buildActivity(SobreActivity::class.java).setup().get()).first())
     }
 
