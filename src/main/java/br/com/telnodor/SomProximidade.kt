@@ -677,12 +677,12 @@ class SomProximidade(
         fun bloco(rms: Double): Boolean {
             // Median of the previous quiet RMS values, and 0 until more than 10 are stored.
             val med = if (recentes.size > 10) recentes.sorted()[recentes.size / 2] else 0.0
-            if (recentes.size > 60) recentes.removeAt(0)
             // Example: with a median of 0.03 a block must reach 0.12 (4×). With a median of 0.01,
             // the 0.08 minimum is the limit that applies.
             val alto = rms >= LIMIAR_RMS && rms >= FATOR_RMS * med
             // Só os blocos baixos entram na mediana: um som alto sustentado não vira o próprio fundo.
             if (!alto) recentes.add(rms)
+            if (recentes.size > 60) recentes.removeAt(0)
             // bloco baixo desconta 3 do acumulado
             acumulado = if (alto) acumulado + 1 else max(0, acumulado - 3)
             // Stays true while the count remains at or above 75. One low block drops it to 72 and

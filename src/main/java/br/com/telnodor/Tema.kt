@@ -76,7 +76,7 @@ object Tema {
             // padding.
             if (v is Button) v.setBackgroundColor(corSuperficie())
         }
-        // Dropdowns: notificar o adapter força o rebind dos itens com as novas cores.
+        // Dropdowns: notificar o adapter força o rebind dos itens com as novas cores e fonte.
         if (v is Spinner) (v.adapter as? android.widget.BaseAdapter)?.notifyDataSetChanged()
         // O gráfico é desenhado em código (Canvas): não herda nada do tema.
         if (v is LuxChartView) v.modoEscuro = escuro
