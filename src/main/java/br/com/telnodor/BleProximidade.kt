@@ -179,6 +179,8 @@ class BleProximidade(
 
     /** Liga a camada: anuncia e procura — o que as permissões permitirem. */
     fun iniciar() {
+        // Already on: starting again with the same callbacks would fail as already started.
+        if (desejaBle) return
         try {
             // With BLE turned off in the settings, no recheck is queued, so only a new call to
             // iniciar starts the layer again.

@@ -59,6 +59,19 @@ class BleTest {
     }
 
     @Test
+    fun iniciarComACamadaNoArNaoAbreOutraBusca() {
+        Ajuda.comBluetooth(ligado = false)
+        val ble = BleProximidade(app) {}
+        ble.iniciar()
+        shadowOf(bluetooth).setEnabled(true)
+        ble.iniciar()
+        passar(5_000) // a checagem que ficou na fila roda com a camada já no ar
+        assertEquals(1, varreduras.size)
+        ble.parar()
+        assertTrue(varreduras.isEmpty())
+    }
+
+    @Test
     fun telaMostraVizinhosESalvaOQueOServicoUsa() {
         Ajuda.comBluetooth()
         Ajuda.servico()
