@@ -41,42 +41,49 @@ class LogAnaliseActivity : Activity() {
             return
         }
 
-        val linhas = arquivo.readLines()
-        // Skip the header line, which is the first line of the file.
-        val registros = linhas.drop(1).mapNotNull { linha ->
-            // o detalhe pode conter vírgulas
-            val p = linha.split(",", limit = 3)
-            // Lines with no comma, such as a trailing blank line, are dropped. A missing detail
-            // becomes an empty string.
-            if (p.size < 2) null else Registro(p[0], p[1], p.getOrElse(2) { "" })
-        }
-        if (registros.isEmpty()) {
-            addTexto("O log não tem registros.", 15f)
-            return
-        }
+        // The log can reach 50 MB, so it is read line by line and parsed off the main thread.
+        Thread {
+            // Skip the header line, which is the first line of the file.
+            val registros = arquivo.useLines { linhas -> linhas.drop(1).mapNotNull { linha ->
+                // o detalhe pode conter vírgulas
+                val p = linha.split(",", limit = 3)
+                // Lines with no comma, such as a trailing blank line, are dropped. A missing detail
+                // becomes an empty string.
+                if (p.size < 2) null else Registro(p[0], p[1], p.getOrElse(2) { "" })
+            }.toList() }
+            runOnUiThread {
+                if (registros.isEmpty()) {
+                    addTexto("O log não tem registros.", 15f)
+                    Tema.aplicar(findViewById(android.R.id.content))
+                    return@runOnUiThread
+                }
 
-        addTexto("Período", 17f, negrito = true)
-        // First and last are taken in file order, which is the append order.
-        addTexto("${registros.size} eventos, de ${registros.first().timestamp} até ${registros.last().timestamp}", 15f)
+                addTexto("Período", 17f, negrito = true)
+                // First and last are taken in file order, which is the append order.
+                addTexto("${registros.size} eventos, de ${registros.first().timestamp} até ${registros.last().timestamp}", 15f)
 
-        val alarmes = registros.filter { it.evento == "ALARME" || it.evento == "QUEDA_DETECTADA" }
-        addTexto("Alarmes e quedas (${alarmes.size})", 17f, negrito = true)
-        addTexto(
-            if (alarmes.isEmpty()) "Nenhum alarme registrado."
-            else alarmes.takeLast(20).joinToString("\n") { "${it.timestamp} — ${it.evento}: ${it.detalhe}" },
-            14f
-        )
+                val alarmes = registros.filter { it.evento == "ALARME" || it.evento == "QUEDA_DETECTADA" }
+                addTexto("Alarmes e quedas (${alarmes.size})", 17f, negrito = true)
+                addTexto(
+                    if (alarmes.isEmpty()) "Nenhum alarme registrado."
+                    else alarmes.takeLast(20).joinToString("\n") { "${it.timestamp} — ${it.evento}: ${it.detalhe}" },
+                    14f
+                )
 
-        addTexto("Contagem por evento", 17f, negrito = true)
-        val contagem = registros.groupingBy { it.evento }.eachCount()
-        addTexto(contagem.entries.sortedByDescending { it.value }.joinToString("\n") { "${it.key}: ${it.value}" }, 14f)
+                addTexto("Contagem por evento", 17f, negrito = true)
+                val contagem = registros.groupingBy { it.evento }.eachCount()
+                addTexto(contagem.entries.sortedByDescending { it.value }.joinToString("\n") { "${it.key}: ${it.value}" }, 14f)
 
-        val ruidosas = registros.count { it.evento.startsWith("PAR_SOM_") }
-        val ignorados = registros.count { it.evento == "ECO_IGNORADO" }
-        addTexto("Sinais de outro aparelho: $ruidosas | Eco descartado: $ignorados", 14f)
+                val ruidosas = registros.count { it.evento.startsWith("PAR_SOM_") }
+                val ignorados = registros.count { it.evento == "ECO_IGNORADO" }
+                addTexto("Sinais de outro aparelho: $ruidosas | Eco descartado: $ignorados", 14f)
 
-        addTexto("Últimas 150 linhas", 17f, negrito = true)
-        addTexto(registros.takeLast(150).joinToString("\n") { "${it.timestamp}  ${it.evento}  ${it.detalhe}" }, 12f)
+                addTexto("Últimas 150 linhas", 17f, negrito = true)
+                addTexto(registros.takeLast(150).joinToString("\n") { "${it.timestamp}  ${it.evento}  ${it.detalhe}" }, 12f)
+                // The views above arrive after onResume may have themed the screen, so they are themed here.
+                Tema.aplicar(findViewById(android.R.id.content))
+            }
+        }.start()
     }
 
     override fun onResume() {

@@ -17,6 +17,15 @@ import org.robolectric.Shadows.shadowOf
 class LogTest {
     private val cabecalho = "timestamp,evento,detalhe"
 
+    /** Abre a análise e espera o resumo do log, que é lido fora da thread principal. */
+    private fun analise(): LogAnaliseActivity {
+        val tela = Robolectric.buildActivity(LogAnaliseActivity::class.java).setup().get()
+        val fim = System.currentTimeMillis() + 5_000
+        while (Ajuda.textos(tela).none { it == "Período" || it == "O log não tem registros." } &&
+            System.currentTimeMillis() < fim) { Thread.sleep(10); Ajuda.passar(0) }
+        return tela
+    }
+
     @Test
     fun gravaOCabecalhoUmaVezEAcrescenta() {
         val f = File(app.filesDir, "log.csv")
@@ -51,7 +60,7 @@ class LogTest {
                 "2026-12-01 10:02:00,QUEDA_DETECTADA,g=3.00\n2026-12-01 10:03:00,PAR_SOM_BIPE,x\n" +
                 "2026-12-01 10:04:00,ECO_IGNORADO,y\n2026-12-01 10:05:00,ALARME,Teste do alarme\n"
         )
-        val textos = Ajuda.textos(Robolectric.buildActivity(LogAnaliseActivity::class.java).setup().get())
+        val textos = Ajuda.textos(analise())
         assertTrue("6 eventos, de 2026-12-01 10:00:00 até 2026-12-01 10:05:00" in textos)
         assertTrue("Alarmes e quedas (3)" in textos)
         assertTrue(textos.any { it.startsWith("2026-12-01 10:01:00 — ALARME: Luz 1,0 lux\n") })
@@ -66,7 +75,7 @@ class LogTest {
         assertEquals("O log ainda não existe. Inicie o monitoramento primeiro.", toast())
 
         Ajuda.log.writeText("$cabecalho\n")
-        val tela = Robolectric.buildActivity(LogAnaliseActivity::class.java).setup().get()
+        val tela = analise()
         Ajuda.tocar(tela, "Compartilhar log (heyfolks_log.csv)")
         val seletor = shadowOf(tela).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, seletor.action)
