@@ -81,6 +81,10 @@ class LuxChartView(context: Context) : View(context) {
         style = Paint.Style.STROKE
         pathEffect = DashPathEffect(floatArrayOf(4f * density, 6f * density), 0f)
     }
+    // Its label, filled in the same colour: the dashed stroke would draw only broken outlines.
+    private val rotuloTelaLigadaPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.rgb(123, 31, 162)
+    }
     private val eixo = Paint().apply {
         color = Color.DKGRAY
         strokeWidth = 1f * density
@@ -174,14 +178,14 @@ class LuxChartView(context: Context) : View(context) {
             val yTl = yDe(y1, ph, v1)
             c.drawLine(x0, yTl, x1, yTl, limiarTelaLigadaPaint)
             val rotulo = "tela ligada %.1f lux".format(v1)
-            // This paint is reused for the label so the label matches the line colour. Its text
-            // size is synced to texto on every draw because the paint is created without one.
-            limiarTelaLigadaPaint.textSize = texto.textSize
+            // The label paint has the line colour. Its text size is synced to texto on every draw
+            // because the paint is created without one.
+            rotuloTelaLigadaPaint.textSize = texto.textSize
             c.drawText(
                 rotulo,
-                x1 - limiarTelaLigadaPaint.measureText(rotulo) - 4f * density,
+                x1 - rotuloTelaLigadaPaint.measureText(rotulo) - 4f * density,
                 yTl - 4f * density,
-                limiarTelaLigadaPaint
+                rotuloTelaLigadaPaint
             )
         }
 

@@ -1,6 +1,9 @@
 package br.com.telnodor
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.hardware.Sensor
 import android.widget.CheckBox
 import android.widget.EditText
@@ -121,5 +124,14 @@ class TelasTest {
         assertEquals(EscuroCfg(true, 1.5f, 5, 10, 0.2f, 0.8f), Prefs.escuroConfig(app))
         assertEquals(MonitorService.ACTION_RELOAD, shadowOf(app).nextStartedService.action)
         assertTrue(tela.isFinishing)
+
+        // O gráfico da tela principal rotula a linha do limiar com texto cheio, não tracejado.
+        val principal = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val quadro = Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888))
+        Ajuda.todos(principal, LuxChartView::class.java).single().apply { layout(0, 0, 400, 200) }.draw(quadro)
+        val rotulo = (0 until shadowOf(quadro).textHistoryCount).map { shadowOf(quadro).getDrawnTextEvent(it) }
+            .single { it.text.startsWith("tela ligada 1.5 lux") }
+        assertEquals(Paint.Style.FILL, rotulo.paint.style)
+        assertEquals(null, rotulo.paint.pathEffect)
     }
 }
