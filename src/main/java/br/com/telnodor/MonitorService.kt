@@ -262,7 +262,8 @@ class MonitorService : Service(), SensorEventListener {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
-        handler.removeCallbacks(ticker)
+        // Drops the ticker and a light read still waiting its 1.5 s, which could sound the alarm.
+        handler.removeCallbacksAndMessages(null)
         stopAlarm()
         ble?.parar()
         som?.parar()

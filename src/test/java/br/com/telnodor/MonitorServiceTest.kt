@@ -91,6 +91,17 @@ class MonitorServiceTest {
     }
 
     @Test
+    fun servicoParadoComALeituraPendenteNaoAlarma() {
+        val luz = telaDesligada()
+        ateLeitura(2, luz, 1f)
+        passar(1_000, luz, 1f) // a terceira leitura, pedida e já respondida pelo sensor, espera a avaliação
+        Ajuda.encerrar()
+        passar(2_000)
+        assertFalse("ALARME" in eventos())
+        assertFalse(vibrador.isVibrating)
+    }
+
+    @Test
     fun buscaBleAchaVizinhoEsperaEBuscaDeNovoSemEleAlarma() {
         Ajuda.comBluetooth()
         Prefs.salvarBle(app, true, 1, 1)
