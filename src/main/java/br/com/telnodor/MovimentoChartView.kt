@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.os.SystemClock
 import android.view.View
+import java.text.DecimalFormat
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -114,11 +115,12 @@ class MovimentoChartView(context: Context) : View(context) {
         val topoEscala = max(2f, ceil(maxVisivel))
         // grade + rótulos do eixo Y (5 níveis na escala adaptativa)
         for (i in 0..4) {
-            // With a top of 4 the grid lines fall at 0, 1, 2, 3 and 4.
+            // With a top of 4 the grid lines fall at 0, 1, 2, 3 and 4; with a top of 2 the labels
+            // read 0, 0.5, 1, 1.5 and 2.
             val v = topoEscala * i / 4f
             val y = yDe(y1, topoEscala, ph, v)
             c.drawLine(x0, y, x1, y, pGrade)
-            c.drawText("%.0f".format(v), 4f * resources.displayMetrics.density, y + pTexto.textSize / 3f, pTexto)
+            c.drawText(DecimalFormat("0.##").format(v), 4f * resources.displayMetrics.density, y + pTexto.textSize / 3f, pTexto)
         }
         // eixo X: marcas de tempo relativas a agora (borda direita)
         listOf(20 to "-20s", 10 to "-10s", 0 to "agora").forEach { (segundos, rotulo) ->
