@@ -345,8 +345,10 @@ class SomConfigActivity : Activity() {
                 micChart.adicionar(nivel, magFreq, ligado)
             }
             // This runs once monitorarMicrofone returns, whether it was stopped by pararMonitor or
-            // ended on its own, and resets the button on the main thread.
+            // ended on its own, and resets the button on the main thread, unless a newer monitor
+            // has started since.
             ui.post {
+                if (micSom !== det) return@post
                 monitorAtivo = false
                 monitorBtn.text = "Monitorar microfone"
             }

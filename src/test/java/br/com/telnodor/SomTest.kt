@@ -187,6 +187,10 @@ class SomTest {
         assertEquals(nivel, grafico.estatisticas()!!.second, 0.5f)
         Ajuda.tocar(tela, "Parar monitor do microfone")
         assertTrue("Monitor parado." in Ajuda.textos(tela))
+        // Ligado de novo antes de a leitura em curso terminar: o fim do antigo não para o novo.
+        Ajuda.tocar(tela, "Monitorar microfone")
+        repeat(5) { passar(20); Thread.sleep(20) }
+        Ajuda.tocar(tela, "Parar monitor do microfone")
         repeat(5) { passar(20); Thread.sleep(20) } // a leitura em curso termina
     }
 
