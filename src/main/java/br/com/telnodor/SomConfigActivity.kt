@@ -250,13 +250,14 @@ class SomConfigActivity : Activity() {
             testeSom = det
             SomProximidade.gravarLog(this, "TESTE_SOM_INICIO", "janela_s=${cfg.buscaJanelaSec};espera_s=${cfg.esperaSec}")
             det.iniciar()
+            var fim = "Teste parado."
 
             // Enquanto o teste estiver aberto, repete: janela de escuta, parada, espera aleatória.
             while (testeAtivo && geracao == testeGeracao) {
                 val janelaMs = cfg.buscaJanelaSec * 1000L
                 val iniciou = det.iniciarBusca(janelaMs)
                 if (!iniciou) {
-                    ui.post { atualizaTeste("Busca não iniciou: verifique o microfone e a configuração salva.") }
+                    fim = "Busca não iniciou: verifique o microfone e a configuração salva."
                     break
                 }
                 // Aguarda a busca terminar.
@@ -292,11 +293,12 @@ class SomConfigActivity : Activity() {
             // interrupt, or a search that failed to start.
             det.parar()
             SomProximidade.gravarLog(this, "TESTE_SOM_FIM", "ciclos=$testeTotal")
-            // Only the latest generation clears testeSom and resets the label, so an older thread
-            // finishing late leaves a newer test's detector in place.
+            // Only the latest generation clears testeSom and resets the test and its label, so an
+            // older thread finishing late leaves a newer test's detector in place. pararTeste also
+            // frees the button and the monitor when the loop ended on its own.
             if (geracao == testeGeracao) {
                 testeSom = null
-                ui.post { atualizaTeste("Teste parado.") }
+                ui.post { pararTeste(); atualizaTeste(fim) }
             }
         }
         testeThread?.start()
