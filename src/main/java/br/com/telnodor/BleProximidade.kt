@@ -82,7 +82,9 @@ class BleProximidade(
 
     private val callbackAnuncio = object : AdvertiseCallback() {
         override fun onStartSuccess(configuracao: AdvertiseSettings) {
-            // This is the only place that sets anunciando to true.
+            // This is the only place that sets anunciando to true. A success arriving after parar
+            // is for an advertisement already stopped.
+            if (!desejaBle) return
             anunciando = true
             registrarEvento("ANUNCIO_OK", "")
             aoMudarStatus(descricao())
@@ -291,9 +293,10 @@ class BleProximidade(
         handler.removeCallbacks(verificarDeNovo)
         verificacaoPendente = false
         try {
-            // stop is called only for what this instance actually started.
+            // stop is called only for what this instance actually started; the advertisement also
+            // while its success callback is still on the way.
             if (escaneando) scanner?.stopScan(callbackScan)
-            if (anunciando) anunciante?.stopAdvertising(callbackAnuncio)
+            anunciante?.stopAdvertising(callbackAnuncio)
         } catch (e: Exception) { // SecurityException incluída
         }
         escaneando = false; anunciando = false; vistos.clear(); vizinhosVistos.clear()

@@ -78,8 +78,9 @@ object Sons {
     @Throws(IOException::class)
     fun criarPlayer(ctx: Context, som: Som): MediaPlayer {
         // prepare() runs synchronously, so the player is ready to start when this returns, or an
-        // IOException is thrown for an unreadable source.
-        return MediaPlayer().apply {
+        // IOException is thrown for an unreadable source, after the player is released.
+        val mp = MediaPlayer()
+        return try { mp.apply {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -97,6 +98,6 @@ object Sons {
                 }
             }
             prepare()
-        }
+        } } catch (e: Exception) { mp.release(); throw e }
     }
 }
