@@ -80,7 +80,7 @@ class LogAnaliseActivity : Activity() {
 
                 addTexto("Últimas 150 linhas", 17f, negrito = true)
                 addTexto(registros.takeLast(150).joinToString("\n") { "${it.timestamp}  ${it.evento}  ${it.detalhe}" }, 12f)
-                // The views above arrive after onResume may have themed the screen, so they are themed here.
+                // These views can arrive after onResume has themed the screen, so they are themed here.
                 Tema.aplicar(findViewById(android.R.id.content))
             }
         }.start()

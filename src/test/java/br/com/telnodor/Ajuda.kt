@@ -21,6 +21,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,19 @@ object Ajuda {
 
     /** Passa o tempo na thread principal, rodando o que vencer. */
     fun passar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /**
+     * Passa o tempo do Robolectric no ritmo do relógio de verdade, até `feito`: para o que corre em
+     * outra thread, como a busca por som.
+     */
+    fun emTempoReal(limiteMs: Long = 30_000, feito: () -> Boolean) {
+        val fim = SystemClock.elapsedRealtime() + limiteMs
+        while (!feito()) {
+            if (SystemClock.elapsedRealtime() >= fim) fail("tempo esgotado; eventos: ${eventos()}")
+            passar(20)
+            Thread.sleep(20)
+        }
+    }
 
     /** Passa o tempo com um sensor lendo o mesmo valor a cada 250 ms. */
     fun passar(ms: Long, sensor: Sensor, vararg valores: Float) {

@@ -20,9 +20,7 @@ class LogTest {
     /** Abre a análise e espera o resumo do log, que é lido fora da thread principal. */
     private fun analise(): LogAnaliseActivity {
         val tela = Robolectric.buildActivity(LogAnaliseActivity::class.java).setup().get()
-        val fim = System.currentTimeMillis() + 5_000
-        while (Ajuda.textos(tela).none { it == "Período" || it == "O log não tem registros." } &&
-            System.currentTimeMillis() < fim) { Thread.sleep(10); Ajuda.passar(0) }
+        Ajuda.emTempoReal(5_000) { Ajuda.textos(tela).any { it == "Período" || it == "O log não tem registros." } }
         return tela
     }
 

@@ -8,6 +8,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.os.SystemClock
 import br.com.telnodor.Ajuda.app
+import br.com.telnodor.Ajuda.emTempoReal
 import br.com.telnodor.Ajuda.eventos
 import br.com.telnodor.Ajuda.passar
 import java.util.Random
@@ -19,7 +20,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,16 +88,6 @@ class SomTest {
     fun fim() {
         Ajuda.encerrar()
         ShadowAudioRecord.clearSource()
-    }
-
-    /** Passa o tempo do Robolectric no ritmo do relógio de verdade, como corre para a busca por som. */
-    private fun emTempoReal(limiteMs: Long = 30_000, feito: () -> Boolean) {
-        val fim = SystemClock.elapsedRealtime() + limiteMs
-        while (!feito()) {
-            if (SystemClock.elapsedRealtime() >= fim) fail("tempo esgotado; eventos: ${eventos()}")
-            passar(20)
-            Thread.sleep(20)
-        }
     }
 
     /** Tela desligada no escuro até a busca começar, com a busca por som ligada. */
