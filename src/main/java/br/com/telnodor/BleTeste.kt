@@ -128,7 +128,7 @@ object BleTeste {
     @SuppressLint("MissingPermission")
     private fun contar(sess: Sessao, resultado: ScanResult) {
         // Only manufacturer data under id 0xFFFF counts, and it must have at least 4 bytes.
-        val dados = resultado.scanRecord?.getManufacturerSpecificData(0xFFFF)
+        val dados = resultado.scanRecord?.getManufacturerSpecificData(BleProximidade.COMPANY_ID)
             ?: return
         if (dados.size < 4) return
         // Reads the first 4 bytes big-endian as the device id; bytes 00 00 01 2C give 300.

@@ -171,14 +171,14 @@ class EscuroTelaLigadaActivity : Activity(), SensorEventListener {
         Button(this).apply {
             text = "Salvar"
             setOnClickListener { salvar() }
-        }.also { col.addView(it, LinearLayout.LayoutParams(-1, -2).apply {
+        }.also { col.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             topMargin = (12 * d).toInt()
         }) }
 
         Button(this).apply {
             text = "Cancelar"
             setOnClickListener { finish() }
-        }.also { col.addView(it, LinearLayout.LayoutParams(-1, -2).apply {
+        }.also { col.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             topMargin = (12 * d).toInt()
         }) }
     }
@@ -247,7 +247,7 @@ class EscuroTelaLigadaActivity : Activity(), SensorEventListener {
                 if (MonitorService.isRunning()) {
                     startForegroundService(
                         Intent(this, MonitorService::class.java)
-                            .setAction("br.com.telnodor.RELOAD")
+                            .setAction(MonitorService.ACTION_RELOAD)
                     )
                 }
                 Toast.makeText(this, "Escuro com tela ligada salvo", Toast.LENGTH_SHORT).show()
@@ -264,7 +264,7 @@ class EscuroTelaLigadaActivity : Activity(), SensorEventListener {
     /**
      * Charts take the full width, are 160 dp tall and sit 8 dp below the text above them.
      */
-    private fun parametrosGrafico(d: Float) = LinearLayout.LayoutParams(-1, (160 * d).toInt()).apply {
+    private fun parametrosGrafico(d: Float) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (160 * d).toInt()).apply {
         topMargin = (8 * d).toInt()
     }
 

@@ -305,7 +305,7 @@ class QuedaActivity : Activity(), SensorEventListener {
         if (MonitorService.isRunning()) {
             startForegroundService(
                 Intent(this, MonitorService::class.java)
-                    .setAction("br.com.telnodor.RELOAD")
+                    .setAction(MonitorService.ACTION_RELOAD)
             )
         }
         Toast.makeText(this, "Detecção de queda salva", Toast.LENGTH_SHORT).show()

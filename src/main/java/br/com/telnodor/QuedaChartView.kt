@@ -39,10 +39,9 @@ class QuedaChartView(context: Context) : View(context) {
             c.drawText("$g g", 4f * densidade, y + 4f * densidade, texto)
         }
         // grade vertical (tempo) + rótulos da janela 20s
-        for ((ms, rot) in listOf(20 to "-20s", 10 to "-10s", 0 to "agora")) {
-            // Here ms holds seconds: 20 maps to the left edge, 10 to the middle and 0 to the right
-            // edge.
-            val x = dir - (ms * 1000f / 20000f) * w
+        for ((seg, rot) in listOf(20 to "-20s", 10 to "-10s", 0 to "agora")) {
+            // 20 s maps to the left edge, 10 s to the middle and 0 to the right edge.
+            val x = dir - (seg * 1000f / JANELA_MS) * w
             c.drawLine(x, topo, x, base, grade)
             c.drawText(rot, x - 14f * densidade, height - 6f * densidade, texto)
         }
@@ -60,8 +59,8 @@ class QuedaChartView(context: Context) : View(context) {
                 val idade = agora - t
                 // Samples older than the 20 s window are skipped, so the path starts at the first
                 // one still inside it.
-                if (idade > 20000f) continue
-                val x = dir - (idade / 20000f) * w
+                if (idade > JANELA_MS) continue
+                val x = dir - (idade / JANELA_MS) * w
                 val y = yPara(base, escalaMax, h, g)
                 if (!iniciado) { path.moveTo(x, y); iniciado = true } else path.lineTo(x, y)
             }

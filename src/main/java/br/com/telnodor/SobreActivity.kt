@@ -82,7 +82,7 @@ class SobreActivity : Activity() {
                 // stopped monitor. Restoring defaults should only make an active service reload.
                 if (MonitorService.isRunning())
                     startForegroundService(Intent(this, MonitorService::class.java)
-                        .setAction("br.com.telnodor.RELOAD"))
+                        .setAction(MonitorService.ACTION_RELOAD))
                 Toast.makeText(this, Idioma.t(this, "Padrões restaurados"), Toast.LENGTH_LONG).show()
                 // Rebuilds the screen, so everything read in onCreate shows the restored
                 // preferences. The toast is shown before this and stays visible through the

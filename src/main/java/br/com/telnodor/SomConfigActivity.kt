@@ -405,7 +405,7 @@ class SomConfigActivity : Activity() {
             Toast.makeText(this, "Janela ajustada para $janela s (mínimo para um ciclo)", Toast.LENGTH_LONG).show()
         }
         // The reload action makes the running service pick up the newly saved settings.
-        startForegroundService(Intent(this, MonitorService::class.java).setAction("br.com.telnodor.RELOAD"))
+        startForegroundService(Intent(this, MonitorService::class.java).setAction(MonitorService.ACTION_RELOAD))
         Toast.makeText(this, "Configuração de som salva", Toast.LENGTH_SHORT).show()
         finish()
     }
