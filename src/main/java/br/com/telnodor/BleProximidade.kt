@@ -340,9 +340,9 @@ class BleProximidade(
         // LocationManager.isLocationEnabled exists only from API 28, so older versions are treated
         // as having location on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true
-        val gm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+        val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             ?: return false
-        return gm.isLocationEnabled
+        return lm.isLocationEnabled
     }
 
     companion object {

@@ -74,9 +74,9 @@ class LogAnaliseActivity : Activity() {
                 val contagem = registros.groupingBy { it.evento }.eachCount()
                 addTexto(contagem.entries.sortedByDescending { it.value }.joinToString("\n") { "${it.key}: ${it.value}" }, 14f)
 
-                val ruidosas = registros.count { it.evento.startsWith("PAR_SOM_") }
+                val sinais = registros.count { it.evento.startsWith("PAR_SOM_") }
                 val ignorados = registros.count { it.evento == "ECO_IGNORADO" }
-                addTexto("Sinais de outro aparelho: $ruidosas | Eco descartado: $ignorados", 14f)
+                addTexto("Sinais de outro aparelho: $sinais | Eco descartado: $ignorados", 14f)
 
                 addTexto("Últimas 150 linhas", 17f, negrito = true)
                 addTexto(registros.takeLast(150).joinToString("\n") { "${it.timestamp}  ${it.evento}  ${it.detalhe}" }, 12f)

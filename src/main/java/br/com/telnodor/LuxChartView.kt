@@ -121,9 +121,6 @@ class LuxChartView(context: Context) : View(context) {
         grade.color = if (modoEscuro) Color.rgb(58, 58, 58) else Color.rgb(208, 208, 208)
         c.drawRect(0f, 0f, w, h, fundo)
 
-        // Faixa fixa do eixo vertical: 0 a ESCALA_MAX_LUX em todos os dados.
-        val escala = ESCALA_MAX_LUX
-
         // Unidade em cima, na margem.
         c.drawText("lux", 4f * density, y0 - 4f * density, texto)
 
@@ -131,7 +128,7 @@ class LuxChartView(context: Context) : View(context) {
         var v = 0f
         // With ESCALA_MAX_LUX 20 this draws 0, 5, 10, 15 and 20. Steps of 5 are exact in float, so
         // the 20 line is reached.
-        while (v <= escala) {
+        while (v <= ESCALA_MAX_LUX) {
             val y = yDe(y1, ph, v)
             c.drawLine(x0, y, x1, y, grade)
             c.drawText("${v.toInt()}", 6f * density, y + texto.textSize / 3f, texto)
@@ -173,11 +170,11 @@ class LuxChartView(context: Context) : View(context) {
         c.drawLine(x0, yLim, x1, yLim, limiarPaint)
 
         // Linha do limiar de escuro da Tela ligada, roxa tracejada, com rótulo.
-        val v1 = limiarEscuroTelaLigada
-        if (v1 != null) {
-            val yTl = yDe(y1, ph, v1)
+        val limiarTela = limiarEscuroTelaLigada
+        if (limiarTela != null) {
+            val yTl = yDe(y1, ph, limiarTela)
             c.drawLine(x0, yTl, x1, yTl, limiarTelaLigadaPaint)
-            val rotulo = "tela ligada %.1f lux".format(v1)
+            val rotulo = "tela ligada %.1f lux".format(limiarTela)
             // The label paint has the line colour. Its text size is synced to texto on every draw
             // because the paint is created without one.
             rotuloTelaLigadaPaint.textSize = texto.textSize

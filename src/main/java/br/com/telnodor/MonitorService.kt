@@ -580,7 +580,7 @@ class MonitorService : Service(), SensorEventListener {
                 log("QUEDA_DETECTADA", "g=${"%.2f".format(g)};pin=${quedaCfg.exigirPin}")
                 // só exige PIN se este disparo é o que inicia o alarme
                 if (!alarmOn && quedaCfg.exigirPin) alarmeComPin = true
-                startAlarm(reason = "Queda detectada (${"%.2f".format(g)} g)", comSomOpcional = quedaCfg.comSom)
+                startAlarm(reason = "Queda detectada (${"%.2f".format(g)} g)", tocarSom = quedaCfg.comSom)
             }
         }
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
@@ -670,15 +670,15 @@ class MonitorService : Service(), SensorEventListener {
             "${c.limiarLux} lux e aparelho parado há ${c.minutosParado} min"
         // Only marks the alarm as "ends on movement" if this call is what turned it on. An alarm
         // already on from a fall or other cause is not ended by moving the phone.
-        val teriaSom = !alarmOn
+        val estavaDesligado = !alarmOn
         startAlarm(reason = motivo)
-        alarmeDoEscuroTelaLigada = teriaSom && alarmOn
+        alarmeDoEscuroTelaLigada = estavaDesligado && alarmOn
     }
 
     // --- alarme ---
 
     // contar=false em disparos de teste (não conta no uso).
-    private fun startAlarm(reason: String, comSomOpcional: Boolean = Prefs.somAtivo(this), contar: Boolean = true) {
+    private fun startAlarm(reason: String, tocarSom: Boolean = Prefs.somAtivo(this), contar: Boolean = true) {
         // Later triggers while the alarm is on are ignored, including their reason and PIN flag.
         if (alarmOn) return
         alarmOn = true
@@ -688,7 +688,6 @@ class MonitorService : Service(), SensorEventListener {
         Prefs.salvarUltimoAlarme(this, System.currentTimeMillis(), reason)
 
         // som à parte da vibração (as providências são independentes)
-        val tocarSom = comSomOpcional
         if (tocarSom) {
             aplicarVolumeMax()
         } else {

@@ -126,9 +126,9 @@ class MovimentoChartView(context: Context) : View(context) {
         listOf(20 to "-20s", 10 to "-10s", 0 to "agora").forEach { (segundos, rotulo) ->
             val x = xDe(x0, agora, pw, agora - segundos * 1000L)
             c.drawLine(x, y1, x, y1 + 4f * resources.displayMetrics.density, pEixo)
-            val ww = pTexto.measureText(rotulo)
+            val largura = pTexto.measureText(rotulo)
             // Clamps the label inside the view, so "agora" at the right edge is not cut off.
-            c.drawText(rotulo, (x - ww / 2f).coerceIn(0f, w - ww), h - 4f * resources.displayMetrics.density, pTexto)
+            c.drawText(rotulo, (x - largura / 2f).coerceIn(0f, w - largura), h - 4f * resources.displayMetrics.density, pTexto)
         }
         c.drawLine(x0, y0, x0, y1, pEixo)
         c.drawLine(x0, y1, x1, y1, pEixo)

@@ -66,10 +66,8 @@ class RssiChartView(context: Context) : View(context) {
         }
 
         // Fundo e cores acompanham o modo escuro.
-        val fundo = if (modoEscuro) Color.rgb(30, 30, 30) else Color.rgb(245, 245, 245)
-        val txt = if (modoEscuro) Color.rgb(0xDD, 0xDD, 0xDD) else Color.DKGRAY
-        pFundo.color = fundo
-        pTexto.color = txt
+        pFundo.color = if (modoEscuro) Color.rgb(30, 30, 30) else Color.rgb(245, 245, 245)
+        pTexto.color = if (modoEscuro) Color.rgb(0xDD, 0xDD, 0xDD) else Color.DKGRAY
         pEixo.color = if (modoEscuro) Color.rgb(0x9E, 0x9E, 0x9E) else Color.DKGRAY
         pGrade.color = if (modoEscuro) Color.rgb(0x3A, 0x3A, 0x3A) else Color.rgb(0xD0, 0xD0, 0xD0)
         c.drawRect(0f, 0f, w, h, pFundo)

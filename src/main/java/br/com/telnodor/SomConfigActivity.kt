@@ -339,12 +339,12 @@ class SomConfigActivity : Activity() {
         Thread {
             // The callback runs on the monitor thread. The ultimo* fields are @Volatile so the 100
             // ms redraw on the main thread sees the latest values.
-            det.monitorarMicrofone(freq) { nivel, magFreq, noise, ligado ->
+            det.monitorarMicrofone(freq) { nivel, tom, piso, ligado ->
                 ultimoNivel = nivel
-                ultimoTom = magFreq
-                ultimoPiso = noise
+                ultimoTom = tom
+                ultimoPiso = piso
                 ultimoLigado = ligado
-                micChart.adicionar(nivel, magFreq, ligado)
+                micChart.adicionar(nivel, tom, ligado)
             }
             // This runs once monitorarMicrofone returns, whether it was stopped by pararMonitor or
             // ended on its own, and resets the button on the main thread, unless a newer monitor

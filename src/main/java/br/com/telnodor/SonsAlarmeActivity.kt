@@ -175,8 +175,7 @@ class SonsAlarmeActivity : Activity() {
 
     /** Toca os marcados em sequência, um após o outro (para a visualização). */
     private fun ouvirSelecionados() {
-        val lista = selecionadosNaTela()
-        tocarEm(lista, 0)
+        tocarEm(selecionadosNaTela(), 0)
     }
 
     private fun tocarEm(lista: List<Sons.Som>, indice: Int) {

@@ -63,7 +63,7 @@ object Tema {
             escalarFonte(v, fator)
             v.setTextColor(corTexto())
             // Botões: minHeight=0 + padding proporcional à escala (8dp vertical, 16dp horizontal).
-            if (v is Button && v !is android.widget.CheckBox) {
+            if (v is Button && v !is CheckBox) {
                 v.minHeight = 0
                 v.minimumHeight = 0
                 // For example, at density 2 and factor 1.5 this is 24 px vertically and 48 px
@@ -77,7 +77,7 @@ object Tema {
             if (v is Button) v.setBackgroundColor(corSuperficie())
         }
         // Dropdowns: notificar o adapter força o rebind dos itens com as novas cores e fonte.
-        if (v is Spinner) (v.adapter as? android.widget.BaseAdapter)?.notifyDataSetChanged()
+        if (v is Spinner) (v.adapter as? BaseAdapter)?.notifyDataSetChanged()
         // O gráfico é desenhado em código (Canvas): não herda nada do tema.
         if (v is LuxChartView) v.modoEscuro = escuro
         if (v is ViewGroup) for (i in 0 until v.childCount) percorrer(v.getChildAt(i), fator, densidade)

@@ -68,12 +68,12 @@ class VizinhosChartView(context: Context) : View(context) {
         val agora = SystemClock.elapsedRealtime()
 
         // Grade horizontal a cada 10 dBm + rotulos do eixo Y
-        var g = MIN_DBM
-        while (g <= MAX_DBM) {
-            val y = yDe(y1, ph, g)
+        var dbm = MIN_DBM
+        while (dbm <= MAX_DBM) {
+            val y = yDe(y1, ph, dbm)
             c.drawLine(x0, y, x1, y, pGrade)
-            c.drawText(g.toInt().toString(), 2f * densidade, y + pTexto.textSize / 3f, pTexto)
-            g += 10f
+            c.drawText(dbm.toInt().toString(), 2f * densidade, y + pTexto.textSize / 3f, pTexto)
+            dbm += 10f
         }
 
         // Rotulos do eixo X (tempo)
