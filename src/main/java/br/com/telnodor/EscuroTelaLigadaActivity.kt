@@ -79,9 +79,8 @@ class EscuroTelaLigadaActivity : Activity(), SensorEventListener {
                 "Luz agora: monitoramento parado (inicie o HeyFolks! para ver a leitura)."
             // An empty list while the service is stopped clears old samples from the chart instead
             // of leaving a frozen trace.
-            graficoLuz.amostras = (
+            graficoLuz.amostras =
                 if (ligado) MonitorService.amostrasRecentes(JANELA_MS) else emptyList()
-            )
             graficoLuz.agoraMs = agora
             // The threshold line follows the value being typed before it is saved; the comma
             // becomes a dot, so "1,5" draws at 1.5, and text that does not parse, such as "abc",

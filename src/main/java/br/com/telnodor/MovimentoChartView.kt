@@ -54,6 +54,8 @@ class MovimentoChartView(context: Context) : View(context) {
     private val pEixo = Paint().apply { strokeWidth = 1f * resources.displayMetrics.density }
     private val pTexto = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f * resources.displayMetrics.density }
     private val pFundo = Paint()
+    // Rótulos do eixo Y com até duas casas, sem zeros à direita.
+    private val formatoRotulo = DecimalFormat("0.##")
 
     /**
      * Clears every series and its points. Colours follow list order and repeat after four, so a
@@ -120,7 +122,7 @@ class MovimentoChartView(context: Context) : View(context) {
             val v = topoEscala * i / 4f
             val y = yDe(y1, topoEscala, ph, v)
             c.drawLine(x0, y, x1, y, pGrade)
-            c.drawText(DecimalFormat("0.##").format(v), 4f * resources.displayMetrics.density, y + pTexto.textSize / 3f, pTexto)
+            c.drawText(formatoRotulo.format(v), 4f * resources.displayMetrics.density, y + pTexto.textSize / 3f, pTexto)
         }
         // eixo X: marcas de tempo relativas a agora (borda direita)
         listOf(20 to "-20s", 10 to "-10s", 0 to "agora").forEach { (segundos, rotulo) ->
